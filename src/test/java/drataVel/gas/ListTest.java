@@ -23,20 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 public class ListTest {
 	drataVel_2 main;
 
-	/** Two fill-ups typed on the main screen: 450 km on 36 L at 1.5, then 400 km on 40 L at 2. */
 	@Before
 	public void saveTwo() {
 		main = main();
-		type(main, R.id.startDist, "1000");
-		type(main, R.id.endDist, "1450");
-		type(main, R.id.fuel, "36");
-		type(main, R.id.price, "1.5");
-		click(main, R.id.b2);
-		click(main, R.id.b3);
-		type(main, R.id.endDist, "1850");
-		type(main, R.id.fuel, "40");
-		type(main, R.id.price, "2");
-		click(main, R.id.b2);
+		Ui.saveTwo(main);
 	}
 
 	@Test
@@ -105,7 +95,7 @@ public class ListTest {
 
 	@Test
 	public void resultsScreenChangesCarAndEditsOrDeletesListedEntries() {
-		db().execSQL("INSERT INTO gc_cars (car) VALUES ('van')");
+		sql("INSERT INTO gc_cars (car) VALUES ('van')");
 		results r = start(results.class, given());
 		ListView liste = list(r, R.id.liste);
 		contextItem(liste, 1, 1);

@@ -147,7 +147,7 @@ public class MainScreenTest {
 
 	@Test
 	public void carNameTapChangesCurrentCar() {
-		db().execSQL("INSERT INTO gc_cars (car) VALUES ('van')");
+		sql("INSERT INTO gc_cars (car) VALUES ('van')");
 		click(main, R.id.actCarName);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("2", prefs().getString("c_car", null));

@@ -57,6 +57,20 @@ class Ui {
 			touch(a.findViewById(k == '.' ? R.id.numComa : k == 'd' ? R.id.numDel : digits[k - '0']));
 	}
 
+	/** Two fill-ups typed on the main screen: 450 km on 36 L at 1.5, then 400 km on 40 L at 2. */
+	static void saveTwo(Activity main) {
+		type(main, R.id.startDist, "1000");
+		type(main, R.id.endDist, "1450");
+		type(main, R.id.fuel, "36");
+		type(main, R.id.price, "1.5");
+		click(main, R.id.b2);
+		click(main, R.id.b3);
+		type(main, R.id.endDist, "1850");
+		type(main, R.id.fuel, "40");
+		type(main, R.id.price, "2");
+		click(main, R.id.b2);
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -101,6 +115,12 @@ class Ui {
 
 	static SQLiteDatabase db() {
 		return RuntimeEnvironment.getApplication().openOrCreateDatabase("drataVel.db", 0, null);
+	}
+
+	static void sql(String sql) {
+		SQLiteDatabase db = db();
+		db.execSQL(sql);
+		db.close();
 	}
 
 	/** The first row of a query, its columns as strings. */
