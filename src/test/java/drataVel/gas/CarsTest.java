@@ -41,6 +41,9 @@ public class CarsTest {
 		named("van");
 		assertEquals("saved", ShadowToast.getTextOfLatestToast());
 		tapRow(list(m, R.id.carList), 1);
+		named("truck");
+		contextItem(list(m, R.id.carList), 1, 0);
+		assertEquals("truck", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
 		named("my truck");
 		assertEquals("my truck", row("SELECT car FROM gc_cars WHERE car_id=2")[0]);
 

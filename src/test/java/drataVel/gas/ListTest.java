@@ -65,6 +65,11 @@ public class ListTest {
 		assertEquals("deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", row("SELECT data_id FROM gc_data")[0]);
 		assertEquals(1, list(l, R.id.liste).getCount());
+		sql("INSERT INTO gc_cars (car) VALUES ('van')");
+		click(l, R.id.actCarName);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("van (Ø0.0)", text(l, R.id.actCarName));
+		assertEquals(0, list(l, R.id.liste).getCount());
 	}
 
 	Intent given() {
