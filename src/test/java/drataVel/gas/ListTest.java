@@ -4,8 +4,6 @@ import static drataVel.gas.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,10 +80,7 @@ public class ListTest {
 		assertEquals("8.0 L/100km", text(r, R.id.result1));
 		assertEquals("12.0 €/100km", text(r, R.id.result2));
 		assertTrue(text(r, R.id.result3).startsWith("start km: 1850 km\ndistance: 450.0 km"));
-		click(r, R.id.editDate);
-		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		d.updateDate(2011, 2, 7);
-		press(d, DialogInterface.BUTTON_POSITIVE);
+		pickDate(r, R.id.editDate, 2011, 2, 7);
 		assertEquals("07.03.2011", text(r, R.id.editDate));
 		click(r, R.id.buttSave);
 		assertEquals("saved", ShadowToast.getTextOfLatestToast());

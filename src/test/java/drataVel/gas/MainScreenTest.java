@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,10 +115,7 @@ public class MainScreenTest {
 	public void datePickerSetsShownAndSavedDate() {
 		prefs().edit().putString("date_format", "mm/dd/yyyy").commit();
 		main = main();
-		click(main, R.id.b1);
-		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		d.updateDate(2011, 2, 7);
-		press(d, DialogInterface.BUTTON_POSITIVE);
+		pickDate(main, R.id.b1, 2011, 2, 7);
 		assertEquals("03/07/2011", text(main, R.id.b1));
 		fill();
 		click(main, R.id.b2);
@@ -131,10 +126,7 @@ public class MainScreenTest {
 	public void resetClearsFormKeepsStartAndInsertsNext() {
 		fill();
 		click(main, R.id.b2);
-		click(main, R.id.b1);
-		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		d.updateDate(2011, 2, 7);
-		press(d, DialogInterface.BUTTON_POSITIVE);
+		pickDate(main, R.id.b1, 2011, 2, 7);
 		click(main, R.id.b3);
 		assertEquals("1450.0", text(main, R.id.startDist));
 		assertEquals("", text(main, R.id.fuel));

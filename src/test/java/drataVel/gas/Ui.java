@@ -85,6 +85,14 @@ class Ui {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Taps a date button and sets that date in the picker it opens (month 0-based, as the picker's). */
+	static void pickDate(Activity a, int button, int year, int month, int day) {
+		click(a, button);
+		android.app.DatePickerDialog d = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		d.updateDate(year, month, day);
+		press(d, android.content.DialogInterface.BUTTON_POSITIVE);
+	}
+
 	/** Lays a list out on a 480 x 800 screen so that its rows exist. */
 	static ListView list(Activity a, int id) {
 		ListView list = (ListView) a.findViewById(id);
