@@ -118,6 +118,7 @@ public class drataVel_2 extends Activity {
 		
 		AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.admob);
+		adLayout.removeAllViews();
 		adLayout.addView(adView);
 		
 		adView.loadAd(new AdRequest());
@@ -134,10 +135,11 @@ public class drataVel_2 extends Activity {
 		prefs=PreferenceManager.getDefaultSharedPreferences(this);
 		this.prefsX=prefs;
 		
-		// Without intent extras the exception is swallowed and did keeps its current value. A
-		// non-null did puts the form into editing that gc_data row.
+		// The intent's did is taken once and removed, so later runs keep the current did (null
+		// after a reset). A non-null did puts the form into editing that gc_data row.
 		try{
-			this.did=getIntent().getExtras().getString("did");
+			this.did=getIntent().getExtras().getString("did", this.did);
+			getIntent().removeExtra("did");
 		}
 		catch (Exception e) { 
 		}
@@ -280,6 +282,7 @@ public class drataVel_2 extends Activity {
 				startDist.setText(lastPos.getString(0));
 			}
 			
+			lastPos.close();
 			this.myDB.close();
 		}
 		
@@ -334,6 +337,7 @@ public class drataVel_2 extends Activity {
 
   	    	note.setText(lastPos.getString(4));
   	    	
+  	    	lastPos.close();
   			this.myDB.close();
   					
   			this.b1.setText(convDate[0]);	
@@ -367,6 +371,7 @@ public class drataVel_2 extends Activity {
 				startDist.setText(lastPos.getString(0));
 			}
 			
+			lastPos.close();
 			this.myDB.close();
 		}
 		else
@@ -439,6 +444,7 @@ public class drataVel_2 extends Activity {
     
     OnClickListener changeDate= new OnClickListener() {
 		public void onClick(View v) {
+	        removeDialog(DATE_DIALOG_ID);
 	        showDialog(DATE_DIALOG_ID);
 		} 
     };
@@ -568,7 +574,7 @@ static final int DATE_DIALOG_ID = 0;
         	
         	// tmpDate holds year, month and day as strings in slots 1 to 3. DatePicker months are
         	// 0-based, so month 03 is passed as 2. The Activity caches the dialog built here, so
-        	// it is built from tmpDate only on its first show.
+        	// changeDate removes it first and every show is built from the current tmpDate.
         	DatePickerDialog tmp=new DatePickerDialog(this,
                   mDateSetListener,
                   (int)Double.parseDouble(this.tmpDate[1]), 
@@ -626,6 +632,7 @@ static final int DATE_DIALOG_ID = 0;
 
 			// Names and ids are already copied into arrays, so the database can close before the
 			// dialog is shown.
+			cars.close();
 			myDB.close();
 			
 			builder.show();
@@ -907,7 +914,7 @@ static final int DATE_DIALOG_ID = 0;
 	    
 		// The note field is the only one with a text input type, so it is the only one meant for
 		// free text.
-		field.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		field.onTouchEvent(event);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(field.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -1011,9 +1018,8 @@ static final int DATE_DIALOG_ID = 0;
     	if (startDist.length()==0)
     		s="0";
     	
-    	// Reference comparison: s is the "0" literal only when startDist is empty, so result3
-    	// shrinks to size 13 only when a start distance was entered.
-    	if (s!="0"){
+    	// result3 shrinks to size 13 only when a start distance other than 0 was entered.
+    	if (!s.equals("0")){
     		result3.setTextSize(13);
     	}
     	

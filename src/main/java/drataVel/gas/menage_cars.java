@@ -143,6 +143,7 @@ public class menage_cars extends Activity {
 						  
 						  // The dialog only needs the arrays filled above, so the database can be
 						  // closed before showing it.
+						  getData.close();
 						  myDB.close();			  
 						c.show();
 					}
@@ -167,6 +168,7 @@ public class menage_cars extends Activity {
 					// ContentValues passes the name as a value, so it is stored exactly as typed.
 					cv.put("car", input.getText().toString());								
 					myDB.insert(DB_CARS_TABLE, null, cv);
+					myDB.close();
 					
 					m._t(menage_cars.this, getString(R.string.message_saved));
 					createListOfCars();
@@ -206,6 +208,7 @@ public class menage_cars extends Activity {
 			    	ContentValues cv = new ContentValues();
 					cv.put("car", input.getText().toString());					
 					myDB.update(DB_CARS_TABLE, cv, "car_id="+ID2edit, null);
+					myDB.close();
 					
 					// Cleared after the update so a later save cannot reuse this id.
 					ID2edit = null;
@@ -273,6 +276,7 @@ public class menage_cars extends Activity {
 	    		// delete the db entries
 		    	myDB = openOrCreateDatabase(DB_NAME, MODE_PRIVATE, null);	
 				myDB.delete(DB_CARS_TABLE, "car_id="+ID2del, null);
+				myDB.close();
 				createListOfCars();				
 				m._t(menage_cars.this, getString(R.string.message_deleted));
 				dialog.cancel();
@@ -353,6 +357,8 @@ public class menage_cars extends Activity {
 	    	map.put("carRealName",actCar.getString(1));
 	    	fillMaps.add(map);
 	    }
+	    actCar.close();
+	    myDB.close();
 	    
 	    liste.setAdapter(adapter);
 	    adapter.notifyDataSetChanged();	    

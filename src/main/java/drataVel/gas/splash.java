@@ -30,6 +30,9 @@ public class splash extends Activity {
 	public Boolean typing = false;
 	SQLiteDatabase myDB = null;
 	methods m = new methods();
+	Handler forward = new Handler();
+	// The pending move to the main screen, null once it has run or a tap has taken its place.
+	Runnable toMain = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,7 +55,7 @@ public class splash extends Activity {
 			pInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
 			this.aInfo = "author: jane sample"+"\n";
 			this.aInfo += "version: "+pInfo.versionName+"\n";
-			this.aInfo += "version code: "+Double.toString(pInfo.versionCode)+"\n";
+			this.aInfo += "version code: "+Integer.toString(pInfo.versionCode)+"\n";
 			this.aInfo += "package: "+pInfo.packageName+"\n";
 		} catch (PackageManager.NameNotFoundException e) {
 		}
@@ -61,22 +64,39 @@ public class splash extends Activity {
 		
 		if(about == null)	
 		{
-			new Handler().postDelayed(new Runnable(){
+			forward.postDelayed(toMain = new Runnable(){
 		    public void run() {
+		    	toMain = null;
 		        Intent i = new Intent(splash.this, drataVel_2.class);
 		            startActivity(i);
 		    }
 			}, 3000L); //3000 L = 3 sec
 		}
 	
-		// A tap on the area opens the main screen at once, in both modes.
+		// A tap on the area opens the main screen at once, in both modes, in place of the timer.
 		this.area.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
+		    	forward.removeCallbacksAndMessages(null);
+		    	toMain = null;
 		        Intent i = new Intent(splash.this, drataVel_2.class);
 		        startActivity(i);
 		    }
 		});
+    }
+    
+    // While the screen is left the timer waits, and it starts its 3 seconds again on return.
+    @Override
+    protected void onStop() {
+    	super.onStop();
+    	forward.removeCallbacksAndMessages(null);
+    }
+    
+    @Override
+    protected void onRestart() {
+    	super.onRestart();
+    	if (toMain != null)
+    		forward.postDelayed(toMain, 3000L);
     }
     
     /*
@@ -128,14 +148,21 @@ public class splash extends Activity {
     		while(mc.moveToNext())
     		{
     			// Old dates are dd.mm.yyyy; the dot is escaped because split takes a regex. A row
-    			// not in that form throws, ending the loop for the remaining rows.
-    			String oldDate = mc.getString(1);
-    			String[] oldDates = oldDate.split("\\.");
+    			// not in that form throws and keeps an empty true_date; the loop goes on.
+    			try
+    			{
+    				String oldDate = mc.getString(1);
+    				String[] oldDates = oldDate.split("\\.");
     			
-    			ContentValues cv = new ContentValues();
-    			cv.put("true_date", oldDates[2]+"-"+oldDates[1]+"-"+oldDates[0]);
-    			myDB.update(DB_DATA_TABLE, cv, "data_id="+mc.getString(0), null);
+    				ContentValues cv = new ContentValues();
+    				cv.put("true_date", oldDates[2]+"-"+oldDates[1]+"-"+oldDates[0]);
+    				myDB.update(DB_DATA_TABLE, cv, "data_id="+mc.getString(0), null);
+    			}
+    			catch(Exception e)
+    			{
+    			}
     		}
+    		mc.close();
     	}
 		catch(Exception e)
 		{
@@ -151,6 +178,8 @@ public class splash extends Activity {
 			cv.put("car", "default");
 			myDB.insert(DB_CARS_TABLE, null, cv);
 		}
+		actCar.close();
+		myDB.close();
 		
         return true;
     }

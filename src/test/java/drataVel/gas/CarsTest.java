@@ -60,6 +60,7 @@ public class CarsTest {
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals("my truck", row("SELECT GROUP_CONCAT(car) FROM gc_cars")[0]);
+		assertFalse(m.myDB.isOpen());
 	}
 
 	@Test

@@ -49,6 +49,15 @@ public class ListTest {
 		assertEquals("2", row("SELECT COUNT(*) FROM gc_data")[0]);
 		assertEquals("1", row("SELECT data_id FROM gc_data WHERE note='edited'")[0]);
 		assertEquals("1850.0", row("SELECT last_start_km FROM gc_cars")[0]);
+
+		// after a reset the form stays new when the user leaves and comes back
+		click(edit, R.id.b3);
+		leaveAndReturn(edit);
+		assertEquals("", text(edit, R.id.fuel));
+		type(edit, R.id.endDist, "2300");
+		type(edit, R.id.fuel, "30");
+		click(edit, R.id.b2);
+		assertEquals("3", row("SELECT COUNT(*) FROM gc_data")[0]);
 	}
 
 	@Test

@@ -161,5 +161,8 @@ public class MainScreenTest {
 	public void adBannerIsAddedAndLoaded() {
 		LinearLayout admob = (LinearLayout) main.findViewById(R.id.admob);
 		assertEquals("ad", ((AdView) admob.getChildAt(0)).getText().toString());
+		leaveAndReturn(main);
+		leaveAndReturn(main);
+		assertEquals(1, admob.getChildCount());
 	}
 }

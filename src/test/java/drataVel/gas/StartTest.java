@@ -36,6 +36,7 @@ public class StartTest {
 		Cursor car = db.rawQuery("SELECT car FROM gc_cars", null);
 		assertTrue(car.moveToFirst());
 		assertEquals("default", car.getString(0));
+		car.close();
 		db.close();
 		snap(s, "splash");
 
@@ -47,6 +48,23 @@ public class StartTest {
 		drataVel_2 main = Robolectric.buildActivity(drataVel_2.class, next).setup().get();
 		assertTrue(((TextView) main.findViewById(R.id.actCarName)).getText().toString().startsWith("default"));
 		snap(main, "main");
+	}
+
+	@Test
+	public void launcherStartOpensMainScreenOnceOnTapAndWaitsWhileLeft() {
+		splash s = start(splash.class, new Intent(Intent.ACTION_MAIN));
+		click(s, R.id.area);
+		next(s, drataVel_2.class);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertNull(shadowOf(s).getNextStartedActivity());
+
+		s = start(splash.class, new Intent(Intent.ACTION_MAIN));
+		shown.get(s).pause().stop();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertNull(shadowOf(s).getNextStartedActivity());
+		shown.get(s).restart().start().resume();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		next(s, drataVel_2.class);
 	}
 
 	@Test
@@ -66,7 +84,7 @@ public class StartTest {
 		db.execSQL("CREATE TABLE gc_data (data_id integer primary key autoincrement, km VARCHAR(12), l VARCHAR(12), price VARCHAR(12), note VARCHAR(255), date VARCHAR(10), car_id INT)");
 		db.execSQL("CREATE TABLE gc_cars (car_id integer primary key autoincrement, car VARCHAR(128), note VARCHAR(255))");
 		db.execSQL("INSERT INTO gc_cars (car) VALUES ('old car')");
-		db.execSQL("INSERT INTO gc_data (km, l, date, car_id) VALUES ('450', '36', '07.03.2011', 1), ('400', '40', '28.12.2010', 1)");
+		db.execSQL("INSERT INTO gc_data (km, l, date, car_id) VALUES ('450', '36', '07.03.2011', 1), ('300', '30', '', 1), ('400', '40', '28.12.2010', 1)");
 		db.close();
 		start(splash.class, new Intent(Intent.ACTION_MAIN));
 		assertEquals("2011-03-07,2010-12-28", row("SELECT GROUP_CONCAT(true_date) FROM gc_data")[0]);

@@ -14,10 +14,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,8 +34,18 @@ class Ui {
 		return start(drataVel_2.class, shadowOf(s).getNextStartedActivity());
 	}
 
+	static final Map<Activity, ActivityController<?>> shown = new WeakHashMap<>();
+
 	static <T extends Activity> T start(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(c, i).setup();
+		shown.put(screen.get(), screen);
+		return screen.get();
+	}
+
+	/** The user goes to the home screen and comes back. */
+	static void leaveAndReturn(Activity a) {
+		shown.get(a).pause().stop().restart().start().resume();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Opens the activity that a has asked for, as the system does. */
@@ -141,6 +154,7 @@ class Ui {
 			for (int i = 0; i < r.length; i++)
 				r[i] = c.getString(i);
 		}
+		c.close();
 		db.close();
 		return r;
 	}
