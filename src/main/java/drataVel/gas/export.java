@@ -220,17 +220,20 @@ public class export extends Activity {
            {
                 File file = files[i];
                 // The number sits between the first "-" and the first ".", so "drataVel-12.db"
-                // gives "12"; a name without a number there throws.
+                // gives "12"; a name without a number there is skipped.
                 if (file.getName().indexOf("drataVel-") > -1){
+                 try {
                  int begin = file.getName().indexOf("-") +1;
                  int end = file.getName().indexOf(".");
                  String testPath = file.getName().substring(begin , end);
                  tmp.add(new Integer(new Integer(testPath).intValue()));
+                 } catch (RuntimeException e) {
+                 }
 
                 }
  }
-        // With no backups yet the list is empty and max throws; that exception, a missing
-        // directory or an unparsable name is caught below and leaves N at 1.
+        // With no backups yet the list is empty and max throws; that exception or a missing
+        // directory is caught below and leaves N at 1.
         newNo = Collections.max(tmp) +1;
 
           }
@@ -249,7 +252,12 @@ public class export extends Activity {
                   FileChannel src = new FileInputStream(currentDB).getChannel();
                   FileChannel dst = new FileOutputStream(desc).getChannel();
                   // One transferTo call from offset 0 copies the whole source size.
+                  try {
                   src.transferTo(0, src.size(), dst);
+                  } finally {
+                	  src.close();
+                	  dst.close();
+                  }
                   helper._t(context, "databse exported to drataVel-"+Integer.toString(newNo)+".db");
               } catch (IOException e) {
                       helper._t(context, "error!"+e.getMessage());
@@ -314,6 +322,7 @@ public class export extends Activity {
 
                     // Ids and names were already copied into arrays, so the database can close
                     // before the dialog is used.
+                    QMC.close();
                     myDB.close(); 
                 builder.show(); //show dialog
           }
@@ -570,6 +579,8 @@ public Boolean deleteFile(HashMap<String, String> file)
 			  csv += convertedDate[0] +  " ; "+ note+ " ; "+ sKM + " ; "+ Double.toString(endKM) + " ; "+ myCursor.getString(1) + " ; "+ myCursor.getString(2) + " ; "+ myCursor.getString(3) + " ; "+ lpk[4] + " ; "+ lpk[0] + " ; "+ addMPGCSV + addProc + ""+lpk[1] + " ; "+ '\n';
 
 		}
+		myCursor.close();
+		myDB.close();
 
 		Log.v("f", csv);
 

@@ -162,6 +162,7 @@ public class list_view extends Activity  {
 			// Removes the gc_data row whose data_id equals the row's DID. initList then rebuilds
 			// the list and the average without it.
 			myDB.delete(DB_DATA_TABLE, "data_id="+id, null);	
+			myDB.close();
 			initList();	
 			m._t(this, getString(R.string.message_deleted));
 		}
@@ -207,6 +208,7 @@ public class list_view extends Activity  {
 				  
 				  // The dialog only uses carList and idArray, filled above, so the database can be
 				  // closed before the dialog is shown.
+				  getData.close();
 				  myDB.close();			  
 				c.show();
 			}

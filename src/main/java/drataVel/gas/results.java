@@ -136,7 +136,7 @@ public class results extends Activity {
          
         result1.setText(this.startDist);
 
-        // Empty inputs become "0" before calculating; later checks treat the literal "0" as "no
+        // Empty inputs become "0" before calculating; later checks treat a start of "0" as "no
         // start distance given".
         if(this.price.length() == 0)
         {
@@ -177,7 +177,7 @@ public class results extends Activity {
         String _details = "";
         // The start line appears only when a start distance was entered; the smaller text leaves
         // room for the extra line.
-        if(this.startDist != "0")
+        if(!this.startDist.equals("0"))
         {
 			_details += getString(R.string.detail_start)+" "+this.dist_unit+": "+this.startDist+" "+
 			this.dist_unit+"\n";
@@ -264,8 +264,8 @@ public class results extends Activity {
  	
  	/**
  	 * tmpDate[1..3] hold year, month and day. The month is 1-based, so 1 is subtracted for the
- 	 * 0-based picker. Android calls this only the first time an id is shown, so later openings
- 	 * reuse that dialog.
+ 	 * 0-based picker. Android keeps the dialog once an id is shown, so changeDate removes it
+ 	 * first and every opening is built from the current tmpDate.
  	 */
  	protected Dialog onCreateDialog(int id) {
         switch (id) {
@@ -302,6 +302,7 @@ public class results extends Activity {
 	*/	
  	View.OnClickListener changeDate = new View.OnClickListener() {
 		public void onClick(View v) {
+			removeDialog(DATE_DIALOG_ID);
 			showDialog(DATE_DIALOG_ID);
 		}
 	};
@@ -346,7 +347,7 @@ public class results extends Activity {
 			ContentValues cv = new ContentValues();
 			// Only when a start was given, the car's last start becomes start plus distance, e.g.
 			// 1000 + 450 = 1450.
-			if(startDist != "0")
+			if(!startDist.equals("0"))
 			{
 				ContentValues ld = new ContentValues();
 				ld.put("last_start_km", Double.parseDouble(calculated[8]) + Double.parseDouble(startDist));
@@ -362,6 +363,7 @@ public class results extends Activity {
 			cv.put("note",      note);
 			cv.put("start_km",  startDist);
 			myDB.insert(DB_DATA_TABLE, null, cv);
+			myDB.close();
 			
 	        m._t(results.this, "saved");
 	        
@@ -406,6 +408,8 @@ public class results extends Activity {
 				}
 				i++;
 			}
+			cars.close();
+			myDB.close();
 			AlertDialog.Builder c = new AlertDialog.Builder (results.this);
 			c.setTitle(getString(R.string.menu_change_car));
 			c.setSingleChoiceItems(carList, tmpCarList, new DialogInterface.OnClickListener(){
@@ -486,6 +490,7 @@ public class results extends Activity {
 		String id = (String)o.get(DID);
 		myDB = openOrCreateDatabase(DB_NAME, SQLiteDatabase.OPEN_READWRITE, null);
 		myDB.delete(DB_DATA_TABLE, "data_id="+id, null);
+		myDB.close();
 		initList();
 		m._t(this, getString(R.string.message_deleted));
 	}

@@ -129,6 +129,8 @@ public class stats extends Activity
 			// is empty or unparsable adds nothing.
 			try {if (myCursor.getString(3).length()>0){allMoney += Double.parseDouble(myCursor.getString(2))*Double.parseDouble(myCursor.getString(3));}} catch (Exception e) {tmpInt = (double) 0;}
 		}
+		myCursor.close();
+		myDB.close();
 		
 		// A start of "0" makes the summed distance the whole distance for the calculation.
 		String[]  results = calculator.calculateData("0", Double.toString(allKM), Double.toString(allGas), Double.toString(allMoney), prefsX, avrgConsumption[0], false);
@@ -209,6 +211,7 @@ public class stats extends Activity
 
 	    	// The IDs were already copied into idArray, so the click handler does not need the
 	    	// database.
+	    	myc.close();
 	    	myDB.close();
 	    	builder.show();	
 		}
