@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -34,7 +34,7 @@ class Ui {
 		return start(drataVel_2.class, shadowOf(s).getNextStartedActivity());
 	}
 
-	static final Map<Activity, ActivityController<?>> shown = new WeakHashMap<>();
+	static final Map<Activity, ActivityController<?>> shown = new HashMap<>();
 
 	static <T extends Activity> T start(Class<T> c, Intent i) {
 		ActivityController<T> screen = Robolectric.buildActivity(c, i).setup();
