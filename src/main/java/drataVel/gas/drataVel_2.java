@@ -549,7 +549,7 @@ static final int DATE_DIALOG_ID = 0;
 					resetForm();
 			}
 
-			m._t(this,getString(R.string.message_saved));
+			m.toast(this,getString(R.string.message_saved));
 			
 			this.myDB.close();
 			

@@ -258,9 +258,9 @@ public class export extends Activity {
                 	  src.close();
                 	  dst.close();
                   }
-                  helper._t(context, "databse exported to drataVel-"+Integer.toString(newNo)+".db");
+                  helper.toast(context, "databse exported to drataVel-"+Integer.toString(newNo)+".db");
               } catch (IOException e) {
-                      helper._t(context, "error!"+e.getMessage());
+                      helper.toast(context, "error!"+e.getMessage());
                       Log.v("tom", e.getMessage());
           }
   // Rebuilding the screen makes the new backup show up in the file list.
@@ -358,7 +358,7 @@ public class export extends Activity {
           // Import only shows a notice; no file is read.
           case R.id.fimport:
            Intent i = new Intent(this, message.class);
-          helper._t(this, "import is not supported in the free version.");
+          helper.toast(this, "import is not supported in the free version.");
 
              break;
              default:
@@ -418,7 +418,7 @@ public Boolean deleteFile(HashMap<String, String> file)
           File logFile = new File("/sdcard/fuelCalculator/" + fileName);
             logFile.delete();
 
-            helper._t(this, getString(R.string.message_deleted));
+            helper.toast(this, getString(R.string.message_deleted));
               // refresh the list
               init();
            } catch (Exception ioe) {
@@ -621,19 +621,19 @@ public Boolean deleteFile(HashMap<String, String> file)
 					BufferedWriter out = new BufferedWriter(test);
 					out.write(csv);
 					out.close();
-                                          helper._t(this, filename+" - " + getString(R.string.message_saved));
+                                          helper.toast(this, filename+" - " + getString(R.string.message_saved));
            		}
 			} catch (IOException e) {
-				helper._t(this, e.getMessage());
+				helper.toast(this, e.getMessage());
 
 			}
 		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			// We can only read the media
-			helper._t(this,  getString(R.string.export_error));
+			helper.toast(this,  getString(R.string.export_error));
 		} else {
 			// Something else is wrong. It may be one of many other states, but
 			// all we need to know is we can neither read nor write
-			helper._t(this, getString(R.string.export_error));
+			helper.toast(this, getString(R.string.export_error));
 		}
 
             

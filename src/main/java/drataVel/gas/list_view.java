@@ -164,7 +164,7 @@ public class list_view extends Activity  {
 			myDB.delete(DB_DATA_TABLE, "data_id="+id, null);	
 			myDB.close();
 			initList();	
-			m._t(this, getString(R.string.message_deleted));
+			m.toast(this, getString(R.string.message_deleted));
 		}
 		
 		// choose car listener

@@ -170,12 +170,12 @@ public class menage_cars extends Activity {
 					myDB.insert(DB_CARS_TABLE, null, cv);
 					myDB.close();
 					
-					m._t(menage_cars.this, getString(R.string.message_saved));
+					m.toast(menage_cars.this, getString(R.string.message_saved));
 					createListOfCars();
 					dialog.cancel();
 				    	
 			    } else {
-			    	m._t(menage_cars.this, getString(R.string.enter_car_name));
+			    	m.toast(menage_cars.this, getString(R.string.enter_car_name));
 			    }
 	    }});
 	    
@@ -212,12 +212,12 @@ public class menage_cars extends Activity {
 					
 					// Cleared after the update so a later save cannot reuse this id.
 					ID2edit = null;
-					m._t(menage_cars.this, getString(R.string.message_saved));
+					m.toast(menage_cars.this, getString(R.string.message_saved));
 					createListOfCars();
 					dialog.cancel();
 			    	
 			    } else {
-			    	m._t(menage_cars.this, getString(R.string.enter_car_name));
+			    	m.toast(menage_cars.this, getString(R.string.enter_car_name));
 			    }
 	    }});
 	    
@@ -278,7 +278,7 @@ public class menage_cars extends Activity {
 				myDB.delete(DB_CARS_TABLE, "car_id="+ID2del, null);
 				myDB.close();
 				createListOfCars();				
-				m._t(menage_cars.this, getString(R.string.message_deleted));
+				m.toast(menage_cars.this, getString(R.string.message_deleted));
 				dialog.cancel();
 		    }});
 		    

@@ -28,7 +28,7 @@ public class methods {
 	// miles per US gallon = km per litre * MPG_PER_KPL
 	static final double MPG_PER_KPL = 0.621371192 / 0.264172052;
 
-	public void _t(Context c, String text) {
+	public void toast(Context c, String text) {
 		Toast.makeText(c, text, Toast.LENGTH_SHORT).show();
 	}
 

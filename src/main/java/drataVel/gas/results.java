@@ -365,7 +365,7 @@ public class results extends Activity {
 			myDB.insert(DB_DATA_TABLE, null, cv);
 			myDB.close();
 			
-	        m._t(results.this, "saved");
+	        m.toast(results.this, "saved");
 	        
 	        initList();
 	    	if(reset)
@@ -492,6 +492,6 @@ public class results extends Activity {
 		myDB.delete(DB_DATA_TABLE, "data_id="+id, null);
 		myDB.close();
 		initList();
-		m._t(this, getString(R.string.message_deleted));
+		m.toast(this, getString(R.string.message_deleted));
 	}
 }
