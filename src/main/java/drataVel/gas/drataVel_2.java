@@ -248,7 +248,7 @@ public class drataVel_2 extends Activity {
 		actCarName.setText(m.basicCarData(this,this.currentCarID));
 
 		// calc_mpg wins over show_mpg. Average slot 0 is per-100 consumption, 2 is the calculated
-		// MPG and 1 is distance per fuel unit. c() uses the same order.
+		// MPG and 1 is distance per fuel unit. recalculate() uses the same order.
 		if (show_mpg==false && calc_mpg==false){
 			actCarName.append(" (\u00D8" + Double.toString(m.roundTwoDecimals(this.avrgConsumption[0],prefs)) + ")");
 		}
@@ -268,7 +268,7 @@ public class drataVel_2 extends Activity {
 		    
 		    endDist.requestFocus();
 		    
-		    c();
+		    recalculate();
 		}
 		
 		if (rememberStartDist==true){
@@ -287,7 +287,6 @@ public class drataVel_2 extends Activity {
 		}
 		
         final Date date=new Date();
-		date.getDate();
   	    final SimpleDateFormat formatter= new SimpleDateFormat("yyyy-MM-dd");
   	    String dateString = formatter.format(date);
   	    
@@ -318,9 +317,8 @@ public class drataVel_2 extends Activity {
   	    		// The km column stores the driven distance, not the odometer reading, so the end
   	    		// reading is rebuilt as start_km plus distance. For example, 1000 + 450 shows
   	    		// 1450.0. Rows without start_km show the distance itself in endDist.
-  	    		Double tmpXX=Double.parseDouble(lastPos.getString(6))+Double.parseDouble(edCalc[8]);
-  	    		Double tmpXX2=m.roundTwoDecimals(tmpXX,prefs);
-  	    		endDist.setText(tmpXX2.toString());
+  	    		Double endReading=Double.parseDouble(lastPos.getString(6))+Double.parseDouble(edCalc[8]);
+  	    		endDist.setText(m.roundTwoDecimals(endReading,prefs).toString());
   	    	}
   	    	else{
   	    		startDist.setText("");
@@ -346,7 +344,7 @@ public class drataVel_2 extends Activity {
   		}
   	    
   	    
-  	    c();
+  	    recalculate();
 	}
 	
     @Override
@@ -400,7 +398,6 @@ public class drataVel_2 extends Activity {
         this.did=null;
         
         final Date date=new Date();
-		date.getDate();
 	    final SimpleDateFormat formatter= new SimpleDateFormat("yyyy-MM-dd");
 	    String dateString = formatter.format(date);
 	    
@@ -410,7 +407,7 @@ public class drataVel_2 extends Activity {
 	    
 	    b1.setText(convDate[0]);
 	    
-	    c();
+	    recalculate();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -422,7 +419,7 @@ public class drataVel_2 extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	m.menuItemClick((Activity)this, item);
+    	m.menuItemClick(this, item);
 	    return true;
     }
     
@@ -575,13 +572,11 @@ static final int DATE_DIALOG_ID = 0;
         	// tmpDate holds year, month and day as strings in slots 1 to 3. DatePicker months are
         	// 0-based, so month 03 is passed as 2. The Activity caches the dialog built here, so
         	// changeDate removes it first and every show is built from the current tmpDate.
-        	DatePickerDialog tmp=new DatePickerDialog(this,
+        	return new DatePickerDialog(this,
                   mDateSetListener,
                   (int)Double.parseDouble(this.tmpDate[1]), 
                   (int)Double.parseDouble(this.tmpDate[2])-1, 
                   (int)Double.parseDouble(this.tmpDate[3]));
-        	
-        	return tmp;
         }
      
         return null;
@@ -736,11 +731,11 @@ static final int DATE_DIALOG_ID = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction()==MotionEvent.ACTION_UP){
-					hihglightKey(num0,R.drawable.n0);
+					highlightKey(num0,R.drawable.n0);
 					useKeyboard("0");
 				}
 				else
-					hihglightKey(num0,R.drawable.n0o);
+					highlightKey(num0,R.drawable.n0o);
 				return true;
 			}
 		});
@@ -750,11 +745,11 @@ static final int DATE_DIALOG_ID = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction()==MotionEvent.ACTION_UP){
-					hihglightKey(num1,R.drawable.n1);
+					highlightKey(num1,R.drawable.n1);
 					useKeyboard("1");
 				}
 				else
-					hihglightKey(num1,R.drawable.n1o);
+					highlightKey(num1,R.drawable.n1o);
 				return true;
 			}
 		});
@@ -764,11 +759,11 @@ static final int DATE_DIALOG_ID = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction()==MotionEvent.ACTION_UP){
-					hihglightKey(num2,R.drawable.n2);
+					highlightKey(num2,R.drawable.n2);
 					useKeyboard("2");
 				}
 				else
-					hihglightKey(num2,R.drawable.n2o);
+					highlightKey(num2,R.drawable.n2o);
 				return true;
 			}
 		});
@@ -778,11 +773,11 @@ static final int DATE_DIALOG_ID = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction()==MotionEvent.ACTION_UP){
-					hihglightKey(num3,R.drawable.n3);
+					highlightKey(num3,R.drawable.n3);
 					useKeyboard("3");
 				}
 				else
-					hihglightKey(num3,R.drawable.n3o);
+					highlightKey(num3,R.drawable.n3o);
 				return true;
 			}
 		});
@@ -792,11 +787,11 @@ static final int DATE_DIALOG_ID = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction()==MotionEvent.ACTION_UP){
-					hihglightKey(num4,R.drawable.n4);
+					highlightKey(num4,R.drawable.n4);
 					useKeyboard("4");
 				}
 				else
-					hihglightKey(num4,R.drawable.n4o);
+					highlightKey(num4,R.drawable.n4o);
 				return true;
 			}
 		});
@@ -806,11 +801,11 @@ static final int DATE_DIALOG_ID = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction()==MotionEvent.ACTION_UP){
-					hihglightKey(num5,R.drawable.n5);
+					highlightKey(num5,R.drawable.n5);
 					useKeyboard("5");
 				}
 				else
-					hihglightKey(num5,R.drawable.n5o);
+					highlightKey(num5,R.drawable.n5o);
 				return true;
 			}
 		});
@@ -820,11 +815,11 @@ static final int DATE_DIALOG_ID = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction()==MotionEvent.ACTION_UP){
-					hihglightKey(num6,R.drawable.n6);
+					highlightKey(num6,R.drawable.n6);
 					useKeyboard("6");
 				}
 				else
-					hihglightKey(num6,R.drawable.n6o);
+					highlightKey(num6,R.drawable.n6o);
 				return true;
 			}
 		});
@@ -834,11 +829,11 @@ static final int DATE_DIALOG_ID = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction()==MotionEvent.ACTION_UP){
-					hihglightKey(num7,R.drawable.n7);
+					highlightKey(num7,R.drawable.n7);
 					useKeyboard("7");
 				}
 				else
-					hihglightKey(num7,R.drawable.n7o);
+					highlightKey(num7,R.drawable.n7o);
 				return true;
 			}
 		});
@@ -848,11 +843,11 @@ static final int DATE_DIALOG_ID = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction()==MotionEvent.ACTION_UP){
-					hihglightKey(num8,R.drawable.n8);
+					highlightKey(num8,R.drawable.n8);
 					useKeyboard("8");
 				}
 				else
-					hihglightKey(num8,R.drawable.n8o);
+					highlightKey(num8,R.drawable.n8o);
 					return true;
 				}
 		});
@@ -861,11 +856,11 @@ static final int DATE_DIALOG_ID = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction()==MotionEvent.ACTION_UP){
-					hihglightKey(num9,R.drawable.n9);
+					highlightKey(num9,R.drawable.n9);
 					useKeyboard("9");
 				}
 				else
-					hihglightKey(num9,R.drawable.n9o);
+					highlightKey(num9,R.drawable.n9o);
 					return true;
 			}
 		});
@@ -874,11 +869,11 @@ static final int DATE_DIALOG_ID = 0;
 			@Override
 				public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction()==MotionEvent.ACTION_UP){
-							hihglightKey(numComa,R.drawable.nd);
+							highlightKey(numComa,R.drawable.nd);
 							useKeyboard(".");
 						}
 						else
-							hihglightKey(numComa,R.drawable.ndo);
+							highlightKey(numComa,R.drawable.ndo);
 							return true;
 				}
 		});
@@ -888,11 +883,11 @@ static final int DATE_DIALOG_ID = 0;
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction()==MotionEvent.ACTION_UP){
-						hihglightKey(numDel,R.drawable.del);
+						highlightKey(numDel,R.drawable.del);
 						useKeyboardDel();
 					}
 					else
-						hihglightKey(numDel,R.drawable.delo);
+						highlightKey(numDel,R.drawable.delo);
 					return true;
 				}
 			});
@@ -918,7 +913,7 @@ static final int DATE_DIALOG_ID = 0;
 		field.onTouchEvent(event);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(field.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
-		c();
+		recalculate();
 	}
 	
 	public void hideKeyboard(EditText field, MotionEvent event){
@@ -943,7 +938,7 @@ static final int DATE_DIALOG_ID = 0;
 		field.onTouchEvent(event);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
-		c();
+		recalculate();
 	}
 	
 	public void useKeyboardDel(){
@@ -961,7 +956,7 @@ static final int DATE_DIALOG_ID = 0;
 			actSelectedField.setSelection(actPos-1);
 		}
 		
-		c();
+		recalculate();
 	}
 	
 	public void useKeyboard(String num){
@@ -989,12 +984,12 @@ static final int DATE_DIALOG_ID = 0;
 			}
 		}
 		
-		c();
+		recalculate();
 	}
 	
 	
 	
-	public void hihglightKey(Button b,int d){
+	public void highlightKey(Button b,int d){
 		b.setBackgroundResource(d);		
 	}
 	
@@ -1005,7 +1000,7 @@ static final int DATE_DIALOG_ID = 0;
      * Recomputes all results from the field text on every keystroke. An empty start distance
      * counts as 0.
      */
-    void c(){
+    void recalculate(){
     	String s;
     	
     	if (startDist.getText().toString().equals(""))
