@@ -190,10 +190,6 @@ public class export extends Activity {
            // than the highest number already there.
            public void onClick(View v) {
 
-           Date now = new Date();
-           now.getDate();
-           SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-           formatter.format(now);
           int newNo=1;
            
            File data = Environment.getDataDirectory();
@@ -226,7 +222,7 @@ public class export extends Activity {
                  int begin = file.getName().indexOf("-") +1;
                  int end = file.getName().indexOf(".");
                  String testPath = file.getName().substring(begin , end);
-                 tmp.add(new Integer(new Integer(testPath).intValue()));
+                 tmp.add(Integer.parseInt(testPath));
                  } catch (RuntimeException e) {
                  }
 
@@ -276,20 +272,20 @@ public class export extends Activity {
                   // Column 0 of gc_cars is read as the id and column 1 as the name shown; the
                   // current car is preselected, falling back to the first entry when its id is
                   // absent.
-                  myDB = openOrCreateDatabase(DB_NAME, 0, null); //open db
+                  myDB = openOrCreateDatabase(DB_NAME, MODE_PRIVATE, null); //open db
 
                  // chose car dialog
                  int tmpCarList = 0;
-              Cursor QMC = myDB.rawQuery("SELECT * FROM " + DB_CARS_TABLE, null);
-             final String[] idArray = new String[QMC.getCount()];
-             String[] cars = new String[QMC.getCount()];
+              Cursor carRows = myDB.rawQuery("SELECT * FROM " + DB_CARS_TABLE, null);
+             final String[] idArray = new String[carRows.getCount()];
+             String[] cars = new String[carRows.getCount()];
 
               int idOfCar = 0;
-                while (QMC.moveToNext()) {
-                     cars[idOfCar] = QMC.getString(1);
-                     idArray[idOfCar] = QMC.getString(0);
+                while (carRows.moveToNext()) {
+                     cars[idOfCar] = carRows.getString(1);
+                     idArray[idOfCar] = carRows.getString(0);
 
-                  if (QMC.getString(0).equals(currentCarID)) {
+                  if (carRows.getString(0).equals(currentCarID)) {
                       tmpCarList = idOfCar;
                    }
 
@@ -322,7 +318,7 @@ public class export extends Activity {
 
                     // Ids and names were already copied into arrays, so the database can close
                     // before the dialog is used.
-                    QMC.close();
+                    carRows.close();
                     myDB.close(); 
                 builder.show(); //show dialog
           }
@@ -357,7 +353,6 @@ public class export extends Activity {
              break;
           // Import only shows a notice; no file is read.
           case R.id.fimport:
-           Intent i = new Intent(this, message.class);
           helper.toast(this, "import is not supported in the free version.");
 
              break;
@@ -384,8 +379,7 @@ public class export extends Activity {
        FileInputStream fis = new FileInputStream(logFile);
          BufferedReader buf = new BufferedReader(new InputStreamReader(fis));
 
-           String str = new String();
-         String str2 = "";
+           String str;
           int i = 0;
             while ( (str = buf.readLine()) != null ) {
 
@@ -393,7 +387,6 @@ public class export extends Activity {
 
               String[] tmpStr = str.split(";");
               Log.v("lineContent", " ** date: " + tmpStr[0] + " ** note: " + tmpStr[1] + " ** start: " + tmpStr[2]  + " ** end: " + tmpStr[3]  + " ** distance: " + tmpStr[4]  + " ** fuel: " + tmpStr[5]  + " ** price: "  + tmpStr[6]  + " ** total price: " + tmpStr[7] + "" );
-                 str2 += str + "\n";
               }
             i++;
        }
@@ -450,9 +443,8 @@ public Boolean deleteFile(HashMap<String, String> file)
           List<HashMap<String, String>> fillMaps = new ArrayList<HashMap<String, String>>();
 
            // The adapter holds fillMaps itself, so rows added after this line still appear.
-           SimpleAdapter del = new SimpleAdapter(this, fillMaps, R.layout.file_list, from, to);
+           SimpleAdapter adapter = new SimpleAdapter(this, fillMaps, R.layout.file_list, from, to);
 
-           List tFileList = new ArrayList();
           String path = "/sdcard/fuelCalculator";
           File f = new File(path);
         File[] files = f.listFiles();
@@ -460,7 +452,6 @@ public Boolean deleteFile(HashMap<String, String> file)
                      	for (int i = 0; i < files.length; ++i)
                            {
                                  File file = files[i];
-                                tFileList.add(file.getPath());
                          HashMap<String, String> map = new HashMap<String, String>();
                               map.put("fileName",  file.getName());
                           fillMaps.add(map);
@@ -469,8 +460,8 @@ public Boolean deleteFile(HashMap<String, String> file)
 
                           }
 
-                     flist.setAdapter(del);
-                   del.notifyDataSetChanged();
+                     flist.setAdapter(adapter);
+                   adapter.notifyDataSetChanged();
 
                   }
                   } catch (Exception ioe) {
@@ -500,7 +491,7 @@ public Boolean deleteFile(HashMap<String, String> file)
 	public void start() {
 
 		/* *** DB *** */
-		myDB = openOrCreateDatabase(DB_NAME, 0, null); // open db
+		myDB = openOrCreateDatabase(DB_NAME, MODE_PRIVATE, null); // open db
 
 		// db stuff
 			String[] col = { "data_id", "km", "l", "price", "note", "true_date", "start_km" };
@@ -598,7 +589,6 @@ public Boolean deleteFile(HashMap<String, String> file)
 				// shown.
 				if (sdCard.canWrite()) {
 					Date now = new Date();
-					now.getDate();
 					SimpleDateFormat formatter = new SimpleDateFormat(
 							"yyyy-MM-dd");
 					String dateString = formatter.format(now);
@@ -617,8 +607,7 @@ public Boolean deleteFile(HashMap<String, String> file)
 					File logFile = new File(filename);
 
 					// save scv file
-                                          FileWriter test = new FileWriter(logFile);
-					BufferedWriter out = new BufferedWriter(test);
+					BufferedWriter out = new BufferedWriter(new FileWriter(logFile));
 					out.write(csv);
 					out.close();
                                           helper.toast(this, filename+" - " + getString(R.string.message_saved));
