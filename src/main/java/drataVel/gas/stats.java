@@ -108,26 +108,26 @@ public class stats extends Activity
 	void showData()
 	{
 		// f1=dist f2=fuel f3=price
-		myDB=openOrCreateDatabase(DB_NAME, 0, null);
+		myDB=openOrCreateDatabase(DB_NAME, MODE_PRIVATE, null);
 		String[] toSelect = {"data_id","km","l","price","note","true_date","start_km"};
 		// Newest rows come first, but the sums below do not depend on order.
 		Cursor myCursor = myDB.query(DB_DATA_TABLE, toSelect, "car_id =" + currentCarID,null,null,null,"true_date DESC ,data_id DESC",null);
 		
-		double tmpInt, allKM=0, allGas=0, allMoney=0;
+		double value, allKM=0, allGas=0, allMoney=0;
 		
 		while(myCursor.moveToNext())
 		{
 			// A missing or unparsable distance counts as 0, so one bad row does not stop the
 			// totals.
-			try{tmpInt = Double.parseDouble(myCursor.getString(1));}catch(Exception e){tmpInt = (double) 0;}			
-			allKM = allKM + tmpInt;
+			try{value = Double.parseDouble(myCursor.getString(1));}catch(Exception e){value = 0;}			
+			allKM = allKM + value;
 			
-			try{tmpInt = Double.parseDouble(myCursor.getString(2));}catch(Exception e){tmpInt = (double) 0;}
-			allGas += tmpInt;
+			try{value = Double.parseDouble(myCursor.getString(2));}catch(Exception e){value = 0;}
+			allGas += value;
 			
 			// Cost is quantity times the row's price, e.g. 40 L at 1.5 adds 60. A row whose price
 			// is empty or unparsable adds nothing.
-			try {if (myCursor.getString(3).length()>0){allMoney += Double.parseDouble(myCursor.getString(2))*Double.parseDouble(myCursor.getString(3));}} catch (Exception e) {tmpInt = (double) 0;}
+			try {if (myCursor.getString(3).length()>0){allMoney += Double.parseDouble(myCursor.getString(2))*Double.parseDouble(myCursor.getString(3));}} catch (Exception e) {value = 0;}
 		}
 		myCursor.close();
 		myDB.close();
@@ -166,7 +166,7 @@ public class stats extends Activity
 		public void onClick(View v)
 		{
 			// Header name clicked 
-			myDB=openOrCreateDatabase(DB_NAME, 0, null);
+			myDB=openOrCreateDatabase(DB_NAME, MODE_PRIVATE, null);
 	    	String q = "SELECT * FROM " + DB_CARS_TABLE;
 			Cursor myc = myDB.rawQuery(q, null);
 			// Both arrays are sized from the row count, so the index stays in bounds while the
