@@ -126,7 +126,6 @@ public class results extends Activity {
 		// saveDate keeps the yyyy-MM-dd form for the database, while the button shows tmpDate[0]
 		// in the user's chosen format.
 		Date date = new Date();
-		date.getDate();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 	    String dateString = formatter.format(date);
 		tmpDate = m.formatDate(dateString, this.date_format);
@@ -233,11 +232,11 @@ public class results extends Activity {
 		{
 			if((this.show_mpg|| this.calc_mpg) == false)
 			{
-				percent.setTextColor(-3407872);
+				percent.setTextColor(0xFFCC0000);
 			}
 			else
 			{
-				percent.setTextColor(-16724992);
+				percent.setTextColor(0xFF00CC00);
 			}
 			percent.setText("+"+this.calculated[6]+"%");
 		}
@@ -245,11 +244,11 @@ public class results extends Activity {
 		{
 			if((this.show_mpg|| this.calc_mpg) == false)
 			{
-				percent.setTextColor(-16724992);
+				percent.setTextColor(0xFF00CC00);
 			}
 			else
 			{
-				percent.setTextColor(-3407872);
+				percent.setTextColor(0xFFCC0000);
 			}	
 			percent.setText(this.calculated[6]+"%");
 		}	
@@ -457,9 +456,7 @@ public class results extends Activity {
 	View.OnCreateContextMenuListener listChoserX = new View.OnCreateContextMenuListener() {
 		public void onCreateContextMenu(ContextMenu menu, View v,
 				ContextMenu.ContextMenuInfo menuInfo) {
-			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			MenuInflater inflater = getMenuInflater();
-			HashMap itemAtPosition = (HashMap)liste.getItemAtPosition(info.position);
 			inflater.inflate(R.menu.itemmenu, menu);
 		}
 	};
