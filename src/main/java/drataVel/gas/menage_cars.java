@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -161,8 +160,6 @@ public class menage_cars extends Activity {
     		// save Entry
 			    if (input.getText().length() > 0) {	    	
 			    	myDB = openOrCreateDatabase(DB_NAME, MODE_PRIVATE, null);
-			    	String ins = input.getText().toString();
-					ins = DatabaseUtils.sqlEscapeString(ins);			
 					
 					ContentValues cv = new ContentValues();
 					// ContentValues passes the name as a value, so it is stored exactly as typed.
@@ -244,14 +241,14 @@ public class menage_cars extends Activity {
 				break;
 	
 			case R.id.delete:
-				delteItem(o);
+				deleteItem(o);
 				break;
 		}
 	    
 	    return true;
 	}
 	
-	public void delteItem(HashMap<String, String> o) {
+	public void deleteItem(HashMap<String, String> o) {
 		ID2del = o.get("carID");
 		String n = o.get("carName");
 		
