@@ -217,12 +217,8 @@ public class list_view extends Activity  {
 	    // What to do if long-pressing an item
 		// on creating a contextmenu, this gets executed
 		View.OnCreateContextMenuListener listChoserX = new View.OnCreateContextMenuListener() {			
-			@SuppressWarnings("unchecked")
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-				
 				MenuInflater inflater = getMenuInflater();
-				HashMap<String, String> o = (HashMap<String, String>) liste.getItemAtPosition(info.position);				
 				
 				// The delete and edit entries of this menu are handled in onContextItemSelected.
 				inflater.inflate(R.menu.itemmenu, menu);
