@@ -39,8 +39,8 @@ public class preferences extends PreferenceActivity {
 	Preference.OnPreferenceChangeListener quantListener = new Preference.OnPreferenceChangeListener() {
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
-			ListPreference myDist = (ListPreference) findPreference("quantity_unit");
-			myDist.setTitle(getString(R.string.settings_quatity_units)+" ("+newValue+")");
+			ListPreference myQuant = (ListPreference) findPreference("quantity_unit");
+			myQuant.setTitle(getString(R.string.settings_quatity_units)+" ("+newValue+")");
 			return true;
 		}		
 	};
@@ -48,8 +48,8 @@ public class preferences extends PreferenceActivity {
 	Preference.OnPreferenceChangeListener currListener = new Preference.OnPreferenceChangeListener() {
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
-			EditTextPreference myDist = (EditTextPreference) findPreference("currency");
-			myDist.setTitle(getString(R.string.settings_currency)+" ("+newValue+")");
+			EditTextPreference myCurr = (EditTextPreference) findPreference("currency");
+			myCurr.setTitle(getString(R.string.settings_currency)+" ("+newValue+")");
 			return true;
 		}		
 	};
@@ -57,10 +57,10 @@ public class preferences extends PreferenceActivity {
 	Preference.OnPreferenceChangeListener dateListener = new Preference.OnPreferenceChangeListener() {
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
-			ListPreference myDist = (ListPreference) findPreference("date_format");
+			ListPreference myDate = (ListPreference) findPreference("date_format");
 			// The date format goes into the summary, not the title like the other units.
 			// updateList does the same.
-			myDist.setSummary(" ("+newValue+")");
+			myDate.setSummary(" ("+newValue+")");
 			return true;
 		}		
 	};
