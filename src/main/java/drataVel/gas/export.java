@@ -596,13 +596,11 @@ public Boolean deleteFile(HashMap<String, String> file)
 					File direct = new File("/sdcard//fuelCalculator");
 					direct.mkdir();
                                           String saveDir = "/sdcard/fuelCalculator/";
-                                          // This local date_format is the file suffix and hides
-                                          // the date display field.
-                                          String date_format = "."+dateString+".csv";
+                                          String fileSuffix = "."+dateString+".csv";
 					// car name in file
 					String CSV_Name = helper.basicCarData(this, currentCarID);
 					// Only spaces are replaced: car "My Car" gives "My_Car.<date>.csv".
-					String filename = saveDir + CSV_Name.replace(" ", "_") + date_format;
+					String filename = saveDir + CSV_Name.replace(" ", "_") + fileSuffix;
 
 					File logFile = new File(filename);
 
