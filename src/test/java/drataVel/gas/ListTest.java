@@ -54,9 +54,7 @@ public class ListTest {
 		click(edit, R.id.b3);
 		leaveAndReturn(edit);
 		assertEquals("", text(edit, R.id.fuel));
-		type(edit, R.id.endDist, "2300");
-		type(edit, R.id.fuel, "30");
-		click(edit, R.id.b2);
+		saveNext(edit, "2300");
 		assertEquals("3", row("SELECT COUNT(*) FROM gc_data")[0]);
 	}
 

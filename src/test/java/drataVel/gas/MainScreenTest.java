@@ -105,9 +105,7 @@ public class MainScreenTest {
 		click(main, R.id.b2);
 		assertEquals("1450.0", text(main, R.id.startDist));
 		assertEquals("", text(main, R.id.endDist));
-		type(main, R.id.endDist, "1900");
-		type(main, R.id.fuel, "30");
-		click(main, R.id.b2);
+		saveNext(main, "1900");
 		assertEquals("2", row("SELECT COUNT(*) FROM gc_data")[0]);
 	}
 
@@ -131,9 +129,7 @@ public class MainScreenTest {
 		assertEquals("1450.0", text(main, R.id.startDist));
 		assertEquals("", text(main, R.id.fuel));
 		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), text(main, R.id.b1));
-		type(main, R.id.endDist, "1900");
-		type(main, R.id.fuel, "30");
-		click(main, R.id.b2);
+		saveNext(main, "1900");
 		assertEquals("2", row("SELECT COUNT(*) FROM gc_data")[0]);
 	}
 

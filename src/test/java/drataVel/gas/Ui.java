@@ -84,6 +84,13 @@ class Ui {
 		click(main, R.id.b2);
 	}
 
+	/** Types an end distance and 30 units of fuel on the main screen and saves them. */
+	static void saveNext(Activity main, String end) {
+		type(main, R.id.endDist, end);
+		type(main, R.id.fuel, "30");
+		click(main, R.id.b2);
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
